@@ -208,6 +208,7 @@ public class DialogTraining extends JDialog implements ActionListener {
     }
 
     private void runValidation() {
+        Parameters.setPath(Key.VALIDATION, Parameters.getPath(Key.OUTPUT_A));
         getGTandImg();
         if (img != null && img.getStack().getSize() != 0) {
             try {

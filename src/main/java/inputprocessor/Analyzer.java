@@ -84,8 +84,7 @@ public class Analyzer {
     ClassifierLoader loader = new ClassifierLoader(Parameters.getPath(Key.CLASSIFIER_NAME));
     AbstractClassifier classifier = loader.getClassifier();
     AnalyzerWorker worker = new AnalyzerWorker(img, classifier, mode);
-    worker.execute();
-    worker.done();
+    worker.run();
     return worker.getSegmented();  
   }
 }

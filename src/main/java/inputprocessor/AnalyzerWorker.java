@@ -41,7 +41,7 @@ import javax.swing.SwingWorker;
 
 import org.knowm.xchart.CategoryChart;
 import org.knowm.xchart.CategoryChartBuilder;
-import org.knowm.xchart.SwingWrapper;
+import org.knowm.xchart.XChartPanel;
 import org.knowm.xchart.demo.charts.ExampleChart;
 import org.knowm.xchart.style.CategoryStyler;
 import org.supercsv.cellprocessor.FmtDate;
@@ -211,7 +211,9 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
     
     if (mode == RunningMode.ANALYSIS) {
     CategoryChart chart = new Histogram().getChart();
-    JFrame chartFrame = new SwingWrapper(chart).displayChart();
+    JFrame chartFrame = new JFrame();
+    chartFrame.add(new XChartPanel<>(chart));
+    chartFrame.pack();
     chartFrame.setTitle("Histogram");
     chartFrame.addKeyListener(IJ.getInstance());
     chartFrame.setVisible(true);

@@ -153,8 +153,7 @@ public class Processor {
         } else {
           getImage = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
         }
-        getImage.execute();
-        getImage.done();
+        getImage.run();
         if (img != null) {
           int stackSize = img.getStack().getSize();
           if (stackSize == 0) {
