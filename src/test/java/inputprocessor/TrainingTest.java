@@ -1,0 +1,100 @@
+package inputprocessor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ZalteTra.Key;
+import ZalteTra.Parameters;
+import ZalteTra.RunningMode;
+import ZalteTra.StrDefs;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.WindowManager;
+import ij.process.ImageProcessor;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import segmentation.GCSegmenter;
+
+import weka.classifiers.AbstractClassifier;
+
+public class TrainingTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Before
+  public void closeImages() {
+    WindowManager.closeAllWindows();
+  }
+
+  @Test
+  public void savedClassifierSeparatesIsletsFromBackground() throws Exception {
+    File model = DrawnIslets.trainedClassifier(tmp.getRoot());
+    AbstractClassifier classifier;
+    try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(model))) {
+      classifier = (AbstractClassifier) in.readObject();
+    }
+    ImagePlus[] drawn = DrawnIslets.draw("new", new int[][] {{70, 70, 50}, {150, 60, 36}}, 255);
+    ImageNormalizerWorker normalizer = new ImageNormalizerWorker(drawn[0]);
+    normalizer.run();
+    ImageProcessor seg = new GCSegmenter(classifier, DrawnIslets.WIDTH, DrawnIslets.HEIGHT)
+        .getSegmentationOfFloatStack(normalizer.getResult().get(0)).getProcessor();
+    ImageProcessor mask = drawn[1].getProcessor();
+    int agree = 0;
+    for (int p = 0; p < mask.getPixelCount(); p++) {
+      agree += (seg.get(p) == 0) == (mask.get(p) == 255) ? 1 : 0;
+    }
+    assertTrue("agreement " + agree, agree > 0.97 * mask.getPixelCount());
+  }
+
+  private ImagePlus readTrainingImages(File images, File gts) {
+    Parameters.setPath(Key.IN_TRAINING, images.getPath());
+    Parameters.setPath(Key.GT_DIR, gts.getPath());
+    Parameters.resizeOnRead = true;
+    Processor processor = new Processor(new Parameters(), RunningMode.TRAINING);
+    ImagePlus gt = processor.getGT();
+    ImagePlus img = processor.getImg(gt.getStack().getSliceLabels());
+    Parameters.resizeOnRead = false;
+    return img;
+  }
+
+  @Test
+  public void gtFilesPairByNameOrElseByCount() throws Exception {
+    File images = tmp.newFolder("images");
+    File gts = tmp.newFolder("labels");
+    int[][] disc = {{100, 75, 40}};
+    DrawnIslets.save(images, gts, "a", disc, 255);
+    DrawnIslets.save(images, tmp.getRoot(), "b", disc, 255);
+    // GT names hold the image names: only the images with a GT are read
+    assertEquals(1, readTrainingImages(images, gts).getStackSize());
+
+    // names do not match and the counts differ
+    new File(gts, "a_gt.png").renameTo(new File(gts, "x_gt.png"));
+    IJ.getErrorMessage();
+    assertNull(readTrainingImages(images, gts));
+    String error = null;
+    for (int wait = 0; error == null && wait < 100; wait++) { // done() reaches the event thread late
+      Thread.sleep(20);
+      error = IJ.getErrorMessage();
+    }
+    assertEquals(StrDefs.FILES_NOT_MATCH, error);
+
+    // names do not match, the counts do: the images are read in order
+    WindowManager.closeAllWindows();
+    DrawnIslets.save(tmp.getRoot(), gts, "y", disc, 255);
+    ImagePlus img = readTrainingImages(images, gts);
+    assertArrayEquals(new String[] {"a", "b"}, Arrays.copyOf(img.getStack().getSliceLabels(), 2));
+    assertEquals(2, img.getStackSize());
+  }
+}
