@@ -66,8 +66,8 @@ public class Parameters {
   }
 
   private static float stored(Key key, float init) {
-    double value = storage.getDouble(key);
-    return value > 0 ? (float) value : init;
+    String value = storage.getString(key);
+    return value.isEmpty() ? init : Float.parseFloat(value);
   }
 
   /** The default levels: 0/255 masks are background and islets. */

@@ -20,8 +20,6 @@ public interface ParamStorage {
 
   void setPattern(Key key, String pattern);
 
-  double getDouble(Key key);
-
   void setDouble(Key key, double value);
 
   String getString(Key key);
