@@ -16,12 +16,11 @@ public class ClassifierFile {
    * @return the path to use, or "" to choose again
    */
   public static String checkFile(File file) {
-    if (Parameters.classifierOwriteCheck) {
-      Parameters.classifierConfirmed = !file.exists()
-          || IJ.showMessageWithCancel("Classifier file", file.getName() + " exists: overwrite it?");
-    } else {
-      Parameters.classifierConfirmed = file.isFile();
+    if (!Parameters.classifierOwriteCheck) {
+      return file.isFile() ? file.getPath() : "";
     }
+    Parameters.classifierConfirmed = !file.exists()
+        || IJ.showMessageWithCancel("Classifier file", file.getName() + " exists: overwrite it?");
     return Parameters.classifierConfirmed ? file.getPath() : "";
   }
 }
