@@ -213,7 +213,9 @@ public class DialogTraining extends JDialog implements ActionListener {
         if (img != null && img.getStack().getSize() != 0) {
             try {
                 segmented = new Analyzer(img, mode).analyzer();
-                processor.validator(gt, segmented);
+                if (segmented != null) { // null when the segmentation failed
+                    processor.validator(gt, segmented);
+                }
             } catch (IOException e) {
                 IJ.error("Classifier not found");
             }
@@ -543,5 +545,10 @@ public class DialogTraining extends JDialog implements ActionListener {
                 IJ.showMessage("About", StrDefs.ABOUT);
             }
         });
+        if (defaultMode == RunningMode.TRAINING) {
+            btnTraining.doClick();
+        } else if (defaultMode == RunningMode.VALIDATION) {
+            btnValidation.doClick();
+        }
     }
 }

@@ -49,6 +49,7 @@ public class Analyzer {
         classifier = (AbstractClassifier) ois.readObject();
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
+        ioException = new IOException(e);
       } catch (FileNotFoundException e) {
         ioException = e;
       } catch (IOException e) {
@@ -74,7 +75,7 @@ public class Analyzer {
     protected AbstractClassifier getClassifier() throws IOException {
       execute();
       done();
-      if (ioException != null) throw new IOException();
+      if (ioException != null) throw ioException;
       return classifier;
     }
 

@@ -198,7 +198,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
       hRic = liParams.hDiam;
     }
     
-    return new ImagePlus(img.getTitle(), stackOut);                      
+    result = new ImagePlus(img.getTitle(), stackOut);
+    return result;
   }
   
   protected void done() {
@@ -207,6 +208,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
       IJ.log("a-worker: " + Integer.toString(cnt++));
     } catch (InterruptedException | ExecutionException e) {
       e.printStackTrace();
+      IJ.error(e.getMessage());
+      return;
     }
     
     if (mode == RunningMode.ANALYSIS) {

@@ -37,11 +37,16 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
     Roi area = resize ? ResizeUtils.getSubsamplingRoi(input, Parameters.xSSampling, Parameters.ySSampling) : null;
     Rectangle dims = ResizeUtils.getDims(input, resize);
     StackUtils sUtils = new StackUtils(area, resize, dims.width, dims.height);
-    // as many labels as slices: the stack's labels name the GT files
+    // as many labels as GT files: the stack's labels name them
     ImageStack stack = new ImageStack(dims.width, dims.height, reader.getNImages());
+    int last = 0;
     for (int n = 1; input != null && !isCancelled(); n++, input = reader.getImage()) {
       stack.setProcessor(sUtils.resize(input).convertToByte(false), n);
       stack.setSliceLabel(input.getTitle(), n);
+      last = n;
+    }
+    while (stack.getSize() > last) { // the slices of files that did not open
+      stack.deleteLastSlice();
     }
     return new ImagePlus("GT", stack);
   }

@@ -130,7 +130,9 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
         } else {
           stack = getInputSlice(input, stack);
         }
-        img.setStack(stack);
+        if (stack != null) {
+          img.setStack(stack);
+        }
       }
       if (stack != null) {
         input = imgReader.getImage();
@@ -179,7 +181,7 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
   }
 
   public ImagePlus getImg() {
-    done();
+    run();
     return img;
   }
 }

@@ -153,7 +153,7 @@ public class Processor {
         } else {
           getImage = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
         }
-        getImage.run();
+        img = getImage.getImg();
         if (img != null) {
           int stackSize = img.getStack().getSize();
           if (stackSize == 0) {
@@ -221,6 +221,7 @@ public class Processor {
         IJ.log("Model saved to file...");
       } catch (InterruptedException | ExecutionException e) {
         e.printStackTrace();
+        IJ.error(e.getMessage());
       }
       this.startBtn.setText("Run");
       this.startBtn.setEnabled(true);

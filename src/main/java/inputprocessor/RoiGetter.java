@@ -49,11 +49,11 @@ public class RoiGetter {
 
   private void analyzer(ImagePlus img, ImageProcessor ip, Set<Parameters.GT> gtKeys, int sliceNo) {
     ResultsTable rt = Analyzer.getResultsTable();
-    int rtIdx = rt.getCounter();
     for (Parameters.GT gtLabel : gtKeys) {
       if (gtLabel == Parameters.GT.BG) {
         continue;
       }
+      int rtIdx = rt.getCounter();
       int level = Parameters.gtMap.get(gtLabel);
       ip.setThreshold(level, level, ImageProcessor.NO_LUT_UPDATE);
       if (analyzer.analyze(img, ip)) {

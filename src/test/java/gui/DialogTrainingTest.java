@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ZalteTra.Parameters;
+import ZalteTra.RunningMode;
 import ZalteTra.StrDefs;
 import ZalteTra.ZalteTra_;
 
@@ -22,7 +23,11 @@ public class DialogTrainingTest {
 
   /** opens the dialog as ImageJ's Plugins > ZalteTra does */
   public static JDialog open() throws Exception {
-    SwingUtilities.invokeAndWait(() -> new ZalteTra_().run(""));
+    return open(() -> new ZalteTra_().run(""));
+  }
+
+  private static JDialog open(Runnable start) throws Exception {
+    SwingUtilities.invokeAndWait(start);
     for (Window w : Window.getWindows()) {
       if (w instanceof JDialog && "ZalteTra".equals(((JDialog) w).getTitle()) && w.isShowing()) {
         return (JDialog) w;
@@ -74,6 +79,18 @@ public class DialogTrainingTest {
       assertTrue(shows(dialog, StrDefs.OUTPUT_FOLDER_A));
       assertTrue(shows(dialog, "Pixel size:"));
       assertFalse(shows(dialog, StrDefs.LABEL_FOLDER));
+    } finally {
+      dialog.dispose();
+    }
+  }
+
+  @Test
+  public void defaultModeIsTheModeShown() throws Exception {
+    JDialog dialog = open(() -> new DialogTraining(new Parameters(), RunningMode.TRAINING));
+    try {
+      assertTrue(Parameters.classifierOwriteCheck && Parameters.resizeOnRead);
+      assertTrue(shows(dialog, StrDefs.CLASSIFIER_WRITE));
+      assertTrue(shows(dialog, StrDefs.LABEL_FOLDER));
     } finally {
       dialog.dispose();
     }

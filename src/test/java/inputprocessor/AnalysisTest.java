@@ -89,6 +89,10 @@ public class AnalysisTest {
     ImageProcessor seg = IJ.openImage(new File(out, "i1_seg.png").getPath()).getProcessor();
     assertEquals(255, seg.get(140, 90));
     assertEquals(0, seg.get(5, 5));
+
+    // off the event thread too, analyzer() returns the segmented stack
+    ImagePlus img = new Processor(new Parameters(), RunningMode.ANALYSIS).getImg();
+    assertEquals(2, new Analyzer(img, RunningMode.VALIDATION).analyzer().getStackSize());
   }
 
   @Test

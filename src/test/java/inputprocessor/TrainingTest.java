@@ -13,6 +13,10 @@ import ZalteTra.StrDefs;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
+import ij.gui.OvalRoi;
+import ij.gui.Overlay;
+import ij.measure.ResultsTable;
+import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 import java.io.File;
@@ -56,6 +60,27 @@ public class TrainingTest {
       agree += (seg.get(p) == 0) == (mask.get(p) == 255) ? 1 : 0;
     }
     assertTrue("agreement " + agree, agree > 0.97 * mask.getPixelCount());
+  }
+
+  @Test
+  public void eachGTLabelsRowsAreItsOwn() {
+    ByteProcessor gt = new ByteProcessor(60, 40);
+    gt.setValue(255);
+    gt.fill(new OvalRoi(5, 5, 20, 20));
+    gt.setValue(128);
+    gt.fill(new OvalRoi(35, 5, 20, 20));
+    Parameters.resetGTLevels();
+    Parameters.dXpixNorm = 1;
+    ResultsTable rt = ij.plugin.filter.Analyzer.getResultsTable();
+    rt.reset();
+    Overlay overlay = new Overlay();
+    new RoiGetter(new ImagePlus("g", gt), overlay, 0).getRois();
+    assertEquals(2, overlay.size());
+    assertEquals(2, rt.size());
+    for (int row = 0; row < 2; row++) {
+      assertEquals("g", rt.getLabel(row));
+      assertEquals(1, rt.getValue("Valid", row), 0);
+    }
   }
 
   private ImagePlus readTrainingImages(File images, File gts) {

@@ -4,6 +4,7 @@ import ZalteTra.Key;
 import ZalteTra.Parameters;
 import ZalteTra.StrDefs;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.io.FileSaver;
 
@@ -38,6 +39,7 @@ public class ResultWriter {
             writer.writeHeader(header.toArray(new String[header.size()]));
         } catch (IOException e) {
             e.printStackTrace();
+            IJ.log(e.getMessage());
         }
     }
 
@@ -46,6 +48,7 @@ public class ResultWriter {
             writer.write(data, processors);
         } catch (IOException e) {
             e.printStackTrace();
+            IJ.log(e.getMessage());
         }
     }
     public static void csvWrite(CellProcessor[] processors, List<Object> data){

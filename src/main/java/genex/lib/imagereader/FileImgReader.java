@@ -44,13 +44,14 @@ public class FileImgReader implements ImageReader {
 
   @Override
   public ImagePlus getImage() {
-    if (next >= files.size()) {
-      return null;
-    }
-    File file = files.get(next++);
-    ImagePlus img = IJ.openImage(file.getPath());
-    if (img != null) {
-      img.setTitle(FilenameUtils.getBaseName(file.getName()));
+    ImagePlus img = null;
+    // a file that does not open is passed over
+    while (img == null && next < files.size()) {
+      File file = files.get(next++);
+      img = IJ.openImage(file.getPath());
+      if (img != null) {
+        img.setTitle(FilenameUtils.getBaseName(file.getName()));
+      }
     }
     return img;
   }
