@@ -24,6 +24,8 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.Arrays;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,15 +85,18 @@ public class TrainingTest {
     }
   }
 
-  private ImagePlus readTrainingImages(File images, File gts) {
+  private ImagePlus readTrainingImages(File images, File gts) throws Exception {
     Parameters.setPath(Key.IN_TRAINING, images.getPath());
     Parameters.setPath(Key.GT_DIR, gts.getPath());
     Parameters.resizeOnRead = true;
-    Processor processor = new Processor(new Parameters(), RunningMode.TRAINING);
-    ImagePlus gt = processor.getGT();
-    ImagePlus img = processor.getImg(gt.getStack().getSliceLabels());
+    ImagePlus[] img = new ImagePlus[1];
+    SwingUtilities.invokeAndWait(() -> { // as the Run button reads them
+      WindowManager.closeAllWindows();
+      Processor processor = new Processor(new Parameters(), RunningMode.TRAINING);
+      img[0] = processor.getImg(processor.getGT().getStack().getSliceLabels());
+    });
     Parameters.resizeOnRead = false;
-    return img;
+    return img[0];
   }
 
   @Test
@@ -108,15 +113,9 @@ public class TrainingTest {
     new File(gts, "a_gt.png").renameTo(new File(gts, "x_gt.png"));
     IJ.getErrorMessage();
     assertNull(readTrainingImages(images, gts));
-    String error = null;
-    for (int wait = 0; error == null && wait < 100; wait++) { // done() reaches the event thread late
-      Thread.sleep(20);
-      error = IJ.getErrorMessage();
-    }
-    assertEquals(StrDefs.FILES_NOT_MATCH, error);
+    assertEquals(StrDefs.FILES_NOT_MATCH, IJ.getErrorMessage());
 
     // names do not match, the counts do: the images are read in order
-    WindowManager.closeAllWindows();
     DrawnIslets.save(tmp.getRoot(), gts, "y", disc, 255);
     ImagePlus img = readTrainingImages(images, gts);
     assertArrayEquals(new String[] {"a", "b"}, Arrays.copyOf(img.getStack().getSliceLabels(), 2));
