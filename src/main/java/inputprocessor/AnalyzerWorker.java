@@ -254,8 +254,8 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
   private MouseAdapter mouseAdapter = new MouseAdapter() {
     @Override
     public void mouseClicked(MouseEvent e) {
-      // toggle the overlay when the hand tool (id 12) or the rectangle tool (id 0) is active
-      if (Toolbar.getToolId() == 12 || Toolbar.getToolId() == 0) {
+      // toggle the overlay when the hand tool or the rectangle tool is active
+      if (Toolbar.getToolId() == Toolbar.HAND || Toolbar.getToolId() == Toolbar.RECTANGLE) {
         img.setHideOverlay(!img.getHideOverlay());
       }
     }

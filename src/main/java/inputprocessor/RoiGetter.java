@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.measure.ResultsTable;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
@@ -41,8 +42,9 @@ public class RoiGetter {
     ParticleAnalyzer.setRoiManager(this.manager);
     double areaThr = Math.PI * Math.pow((0.5 * thrDiam / Parameters.dXpixNorm), 2);
     // add particles to the ROI manager, include holes, show nothing
-    int options = 3584;
-    int measurements = 2049;
+    int options = ParticleAnalyzer.ADD_TO_MANAGER | ParticleAnalyzer.INCLUDE_HOLES
+        | ParticleAnalyzer.SHOW_NONE;
+    int measurements = Measurements.AREA | Measurements.ELLIPSE;
     ResultsTable rt = Analyzer.getResultsTable();
     analyzer = new ParticleAnalyzer(options, measurements, rt, areaThr, Double.MAX_VALUE);
   }
