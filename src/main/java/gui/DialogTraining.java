@@ -381,9 +381,6 @@ public class DialogTraining extends JDialog implements ActionListener {
                 | IllegalAccessException | UnsupportedLookAndFeelException e1) {
             e1.printStackTrace();
         }
-        String classifier;
-        classifier = StrDefs.CLASSIFIER_READ;
-
         Parameters.setPath(Key.VALIDATION, Parameters.getPath(Key.OUTPUT_A));
         Parameters.setPattern(Key.VALIDATION, "_EVAL");
 
@@ -433,7 +430,7 @@ public class DialogTraining extends JDialog implements ActionListener {
 
         PathSelectionPane classifierSel = new PathSelectionPane(
                 params,
-                classifier,
+                StrDefs.CLASSIFIER_READ,
                 Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
         trainingPane.add(classifierSel);
         resultDirSel = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER_A, Key.OUTPUT_A,

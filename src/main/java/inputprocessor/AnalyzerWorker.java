@@ -232,7 +232,6 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
     public CategoryChart getChart() {
       List<String> xData = RicordiHistogram.getRicordiLabels();
       List<Double> yData = new ArrayList<>();
-      int[] isletX = Parameters.isletX;
 
       for(int diam: hRic) yData.add((double) diam);
       

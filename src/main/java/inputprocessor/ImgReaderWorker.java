@@ -107,7 +107,6 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
   @Override
   protected Void doInBackground() throws Exception {
     ImageStack stack = new ImageStack(wr, hr);
-    String t1 = input.getTitle();
 
     if (hasGTFile(input.getTitle(), false)) {
       Parameters.gtFromImageName = true;
@@ -122,9 +121,7 @@ public class ImgReaderWorker extends SwingWorker<Void, Integer> {
     while (input != null) {
       if (input.getProcessor() instanceof ColorProcessor) {
         if (Parameters.gtFromImageName) {
-          t1 = input.getTitle();
-
-          if (hasGTFile(t1)) {
+          if (hasGTFile(input.getTitle())) {
             stack = getInputSlice(input, stack);
           }
         } else {

@@ -195,8 +195,7 @@ public class Processor {
     }
 
     private void saveClassifier(String filename) throws Exception {
-      File sFile = null;
-      sFile = new File(filename);
+      File sFile = new File(filename);
       OutputStream os = new FileOutputStream(sFile);
       if (sFile.getName().endsWith(".gz")) {
         os = new GZIPOutputStream(os);
@@ -255,8 +254,7 @@ public class Processor {
     List<ImagePlus> image = normalizer.getResult();
     InstanceMaker instanceMaker = new InstanceMaker(image, gt);
     instanceMaker.execute();
-    Instances set = instanceMaker.getInstances();
-    return set;
+    return instanceMaker.getInstances();
   }
 
   public void wekaTrainer(Instances set, JButton startBtn) {

@@ -24,8 +24,7 @@ public class ResultWriter {
 
     private static File getFile(Key key, String filename) {
         String out = Parameters.getPath(key);
-        File path = Paths.get(out, filename).toFile();
-        return path;
+        return Paths.get(out, filename).toFile();
     }
     private static File getFile() {
         return getFile(Key.OUTPUT_A, StrDefs.RICORDI_CSV);
@@ -60,8 +59,7 @@ public class ResultWriter {
         String suffix = Parameters.getPattern(key);
         FileSaver saver = new FileSaver(image);
         Path path = Paths.get(dir, image.getTitle() + suffix + ".png");
-        String filedir = path.toString();
-        saver.saveAsPng(filedir);
+        saver.saveAsPng(path.toString());
     }
 
 }

@@ -161,8 +161,7 @@ public class PathSelectionPane extends JPanel {
   public void setKey(Key key) {
     this.key = key;
     pathField.setText(Parameters.getPath(key));
-    String t1 = Parameters.getPattern(key);
-    patternMap.get(pattern).setText(t1);
+    patternMap.get(pattern).setText(Parameters.getPattern(key));
     
     if(!Parameters.useSingleDir) {
       if (pattExPanel != null) {
@@ -171,8 +170,7 @@ public class PathSelectionPane extends JPanel {
       }
     }
     else {
-      String t2 = Parameters.getPattern(Key.GT_DIR);
-      patternMap.get(exPatt).setText(t2);
+      patternMap.get(exPatt).setText(Parameters.getPattern(Key.GT_DIR));
     }
   }
   
@@ -231,7 +229,7 @@ public class PathSelectionPane extends JPanel {
         File file = chooser.getSelectedFile();
         if(getPath)
           if(file.isFile())
-            path = file.getParent().toString();
+            path = file.getParent();
         else path = file.toString();
         else {      //File chosen
           path = ClassifierFile.checkFile(file);
@@ -267,18 +265,14 @@ public class PathSelectionPane extends JPanel {
   public FocusAdapter pattInListener = new FocusAdapter() {
     public void focusLost(FocusEvent e){
       JTextField src = (JTextField) e.getSource();
-      String text;
-      text = src.getText(); 
-      Parameters.setPattern(key, text);
+      Parameters.setPattern(key, src.getText());
     }
   };
   
   public FocusAdapter pattExListener = new FocusAdapter() {
     public void focusLost(FocusEvent e){
       JTextField src = (JTextField) e.getSource();
-      String text;
-      text = src.getText(); 
-      Parameters.setPattern(Key.GT_DIR, text);
+      Parameters.setPattern(Key.GT_DIR, src.getText());
     }
   };
   
