@@ -77,7 +77,7 @@ public class DialogTraining extends JDialog implements ActionListener {
     private PathSelectionPane fileDirSel;
     private PathSelectionPane labelDirSel;
     private PathSelectionPane resultDirSel;
-    private PathSelectionPane labelDirSel3;
+    private PathSelectionPane labelDirSel_V;
     private PathSelectionPane resultDir_V;
     private JPanel spinners;
 
@@ -441,35 +441,35 @@ public class DialogTraining extends JDialog implements ActionListener {
         CardLayout cards = new CardLayout();
         JPanel panels = new JPanel(cards);
 
-        JPanel panel1 = new JPanel();
-        panel1.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-        JPanel panel2 = new JPanel();
-        panel2.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-        JPanel panel3 = new JPanel();
-        panel3.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel analysisPanel = new JPanel();
+        analysisPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel trainingPanel = new JPanel();
+        trainingPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+        JPanel validationPanel = new JPanel();
+        validationPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
         if (!Parameters.useSingleDir) {
             labelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
                     StrDefs.LABEL_PATH_TOOLTIP, false);
-            labelDirSel3 = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
+            labelDirSel_V = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR,
                     StrDefs.LABEL_PATH_TOOLTIP, false);
 
-            panel2.add(labelDirSel);
-            panel3.add(labelDirSel3);
+            trainingPanel.add(labelDirSel);
+            validationPanel.add(labelDirSel_V);
         } else {
             labelDirSel = null;
         }
         JLabel text = new JLabel(StrDefs.HELP_CONTOURS);
         text.setLayout(new MigLayout("ins 0", ""));
 
-        panel1.add(resultDirSel);
+        analysisPanel.add(resultDirSel);
 
-        panel1.add(text);
-        panel3.add(resultDir_V);
+        analysisPanel.add(text);
+        validationPanel.add(resultDir_V);
 
-        panels.add(panel1, RunningMode.ANALYSIS.toString());
-        panels.add(panel2, RunningMode.TRAINING.toString());
-        panels.add(panel3, RunningMode.VALIDATION.toString());
+        panels.add(analysisPanel, RunningMode.ANALYSIS.toString());
+        panels.add(trainingPanel, RunningMode.TRAINING.toString());
+        panels.add(validationPanel, RunningMode.VALIDATION.toString());
 
         trainingPane.add(panels);
         startBtn.setBackground(Color.GREEN);
@@ -527,8 +527,8 @@ public class DialogTraining extends JDialog implements ActionListener {
                 testExistClassifier(classifierSel);
                 fileDirSel.setKey(Key.IN_EVAL);
 
-                if (labelDirSel3 != null) {
-                    labelDirSel3.setGTPattern(Key.GT_DIR);
+                if (labelDirSel_V != null) {
+                    labelDirSel_V.setGTPattern(Key.GT_DIR);
                 }
                 cards.show(panels, mode.toString());
 

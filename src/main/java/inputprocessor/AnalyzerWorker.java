@@ -167,10 +167,10 @@ public class AnalyzerWorker extends SwingWorker<ImagePlus, Void>{
       // local background correction and color normalization
       LBR lbr = new LBR(stackIn.getProcessor(idx+1),Parameters.inventBlue, normalize);
       lbr = bgCorrector.correct(lbr);
-      ImageStack result = colCorrector.normalize(lbr);
-      ImagePlus normalized = new ImagePlus(stackIn.getSliceLabel(idx+1),result);
+      ImageStack normalizedStack = colCorrector.normalize(lbr);
+      ImagePlus normalized = new ImagePlus(stackIn.getSliceLabel(idx+1),normalizedStack);
       
-      ImageProcessor ip = RGB2Img.stack2color(result);
+      ImageProcessor ip = RGB2Img.stack2color(normalizedStack);
       if (Parameters.showNormalized) {
         stackIn.setProcessor(ip, idx+1);
         img.setStack(stackIn);

@@ -46,7 +46,7 @@ public class Processor {
   private RunningMode mode;
   private int nImages;
   private GTReader gtReader;
-  private RoiGetter getRois;
+  private RoiGetter roiGetter;
   private ImageNormalizerWorker normalizer;
   private ImageReader imgReader;
 
@@ -146,14 +146,14 @@ public class Processor {
           this.img = new ImagePlus();
         }
         img.setTitle(dir);
-        ImgReaderWorker getImage;
+        ImgReaderWorker imgReaderWorker;
         // Quando i nomi sono noti prima dell'esecuzione
         if (gtNames != null && mode != RunningMode.ANALYSIS) {
-          getImage = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input, gtNames);
+          imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input, gtNames);
         } else {
-          getImage = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
+          imgReaderWorker = new ImgReaderWorker(Parameters.resizeOnRead, imgReader, img, input);
         }
-        img = getImage.getImg();
+        img = imgReaderWorker.getImg();
         if (img != null) {
           int stackSize = img.getStack().getSize();
           if (stackSize == 0) {
@@ -245,8 +245,8 @@ public class Processor {
   public void roisToOverlay(ImagePlus gt, ImagePlus img) {
     Overlay overlay = new Overlay();
     img.setOverlay(overlay);
-    getRois = new RoiGetter(gt, overlay, 0);
-    getRois.getRois();
+    roiGetter = new RoiGetter(gt, overlay, 0);
+    roiGetter.getRois();
 
   }
 
